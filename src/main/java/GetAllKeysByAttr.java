@@ -367,7 +367,7 @@ public class GetAllKeysByAttr {
 								.format(new java.sql.Timestamp(d1
 										.getTime()))
 								+ " ERROR!!! writing key data-"
-								+ wError
+								+ KSWriters.wError
 								+ "- " + skey.getName() + "\n");
 
 						// A key that could not be written is counted as not exportable.

@@ -249,7 +249,7 @@ public class GetAsymKey {
 							.format(new java.sql.Timestamp(d1
 									.getTime()))
 							+ " ERROR!!! writing key data-"
-							+ wError
+							+ KSWriters.wError
 							+ "- " + kKeyName + "\n");
 				}
 			} else {

@@ -383,7 +383,7 @@ public class GetAsymKeyByAttr
                  }
                  else {
                      logWrite.write( new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(logDate.getTime()))
-                                    + " ERROR!!! writing key data-" + wError + "- " + kVal.getName() + "\n");
+                                    + " ERROR!!! writing key data-" + KSWriters.wError + "- " + kVal.getName() + "\n");
                      Skipped += 1;
                  }
              }

@@ -240,7 +240,7 @@ public class GetKeyPair
              }
              else {
                  logWrite.write(  new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(logDate.getTime()))
-                         + " ERROR!!! writing key data-" + wError + "- " + kName + "\n"); 
+                         + " ERROR!!! writing key data-" + KSWriters.wError + "- " + kName + "\n"); 
              }
          }
          else {

@@ -309,7 +309,7 @@ public class GetKeysByAttr {
 						}						
 					} else {
 						out1.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(d1.getTime()))
-								+ " ERROR!!! writing key data-" + wError + "- " + k5.getName() + "\n");								
+								+ " ERROR!!! writing key data-" + KSWriters.wError + "- " + k5.getName() + "\n");								
 						// A writer failure is counted as non-exportable, and the log line includes
 						// wError.
 						nonExportableKeyCount = nonExportableKeyCount + 1;

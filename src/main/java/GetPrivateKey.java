@@ -213,7 +213,7 @@ public class GetPrivateKey {
 						// Logs wError along with the versioned name when formatting or writing
 						// failed.
 						out1.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(d1.getTime()))
-								+ " ERROR!!! writing key data-" + wError + "- " + exportKey_Name + "#" + KeyVersion + "\n");
+								+ " ERROR!!! writing key data-" + KSWriters.wError + "- " + exportKey_Name + "#" + KeyVersion + "\n");
 					}					
 				} else {
 					// Same sequence as the versioned branch, applied to the key fetched by its
@@ -233,7 +233,7 @@ public class GetPrivateKey {
 							+ " Extracting PKCS#1 private key " + exportKey_Name + "\n");
 					} else {
 						out1.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(d1.getTime()))
-							+ " ERROR!!! writing key data-" + wError + "- " + exportKey_Name + "\n");
+							+ " ERROR!!! writing key data-" + KSWriters.wError + "- " + exportKey_Name + "\n");
 					}					
 				}
 			} else {

@@ -204,7 +204,7 @@ public class GetPublicKey {
             	     if (kw_return == 0x00)  
 				wr.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(timestamp.getTime())) + " Extracting versioned public key " + _key + "#" + _vers + "\n");
                      else 
-				wr.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(timestamp.getTime())) + " ERROR!!! writing key data-" + this.wError + "- " + _key + "#" + _vers + "\n");
+				wr.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(timestamp.getTime())) + " ERROR!!! writing key data-" + KSWriters.wError + "- " + _key + "#" + _vers + "\n");
 
              	  	        }  //end export versioned key
 		       else { //start export key data
@@ -220,7 +220,7 @@ public class GetPublicKey {
           	     if (kw_return == 0x00)
 			wr.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(timestamp.getTime())) + " Extracting public key " + _key + "\n");
                  else
-			wr.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(timestamp.getTime())) + " ERROR!!! writing key data-" + this.wError + "- " + _key + "\n");
+			wr.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(timestamp.getTime())) + " ERROR!!! writing key data-" + KSWriters.wError + "- " + _key + "\n");
 
 						} //end export key data
 			              } //end isExportable

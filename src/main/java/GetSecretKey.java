@@ -233,13 +233,13 @@ public class GetSecretKey {
                  if (kw_return == 0x00) 
 	  		   wr.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(timestamp.getTime())) + " Extracting versioned secret key " + _key + "#" + _vers + "\n");
                  else 
- 			   wr.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(timestamp.getTime())) + " ERROR!!! writing key data-" + this.wError + "- " + _key + "#" + _vers + "\n");
+ 			   wr.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(timestamp.getTime())) + " ERROR!!! writing key data-" + KSWriters.wError + "- " + _key + "#" + _vers + "\n");
              	} 
         	else {
               if (kw_return == 0x00)
 			   wr.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(timestamp.getTime())) + " Extracting non-versioned secret key " + _key + "\n");
               else
-			   wr.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(timestamp.getTime())) + " ERROR!!! writing key data-" + this.wError + "- " + _key + "\n");
+			   wr.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(timestamp.getTime())) + " ERROR!!! writing key data-" + KSWriters.wError + "- " + _key + "\n");
              }
 
 		   } //end isExportable

@@ -238,6 +238,7 @@ public class KSCrypto {
     //display JSON buffer data
     public void ShowBufferData(StringBuffer jBuffer) throws Exception {
 		if (kOpts.getksshowdata().toLowerCase().equals("on")) {
+			System.out.print(jBuffer.toString());
 		}
     }
     
