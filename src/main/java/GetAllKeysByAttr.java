@@ -203,8 +203,8 @@ public class GetAllKeysByAttr {
 		// show providers
 		kCrypt.ShowProviders();
 
+		NAESession session = null;
 		try {
-			NAESession session = null;
 			SessionLevelConfig config = null;
 			// With "tcp" only the properties file is needed; any other protocol also needs a
 			// client certificate alias and password, and without either the run logs an error and
@@ -472,12 +472,15 @@ public class GetAllKeysByAttr {
 			}
 			session.closeSession();
 		} catch (Exception e) {
-			// Any other exception is logged, its stack trace printed and the run returns -1.
+			// Any other exception is logged, its stack trace printed, an open session closed and the
+			// run returns -1.
 			out1.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss")
 					.format(new java.sql.Timestamp(d1.getTime()))
 					+ " ERROR!!!-" + e.toString() + "\n");
 			retCode = -1;
 			e.printStackTrace();
+			if (session != null)
+				session.closeSession();
 		}
 		out1.close();
 		return (retCode);

@@ -140,8 +140,8 @@ public class GetAsymKey {
 		// show providers
 		kCrypt.ShowProviders();
 
+		NAESession session = null;
 		try {
-			NAESession session = null;
 
 			SessionLevelConfig config;
 			// Protocols other than "tcp" require a client certificate alias and password, else the
@@ -264,13 +264,15 @@ public class GetAsymKey {
 			}
 			session.closeSession();
 		} catch (Exception e) {
-			// Any exception, including a failed key lookup or unexpected key type, is logged and
-			// gives -1.
+			// Any exception, including a failed key lookup or unexpected key type, is logged, closes
+			// an open session and gives -1.
 			out1.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss")
 					.format(new java.sql.Timestamp(d1.getTime()))
 					+ " ERROR!!!-" + e.toString() + "\n");
 			retCode = -1;
 			e.printStackTrace();
+			if (session != null)
+				session.closeSession();
 		}
 		out1.close();
 		return (retCode);

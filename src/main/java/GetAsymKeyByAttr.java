@@ -235,9 +235,9 @@ public class GetAsymKeyByAttr
      Security.addProvider(new IngrianProvider());
      kCrypt.ShowProviders();
 
+     NAESession sess = null;
      try {
 
-         NAESession sess = null;
          SessionLevelConfig  cfg = null;
 
          // Plain tcp uses only the properties file. Any other protocol needs a client certificate
@@ -445,7 +445,7 @@ public class GetAsymKeyByAttr
 
 
          // Reached only when no exception occurs; otherwise the catch below logs the error, prints
-         // the stack trace and sets -1.
+         // the stack trace, closes the session and sets -1.
          sess.closeSession();
 
      }
@@ -456,6 +456,7 @@ public class GetAsymKeyByAttr
 
          rc = -1;
          ex.printStackTrace();
+         if (sess != null) sess.closeSession();
      }
 
      // Closing flushes every buffered log line written during the run.

@@ -155,9 +155,9 @@ public class GetKeyPair
      Security.addProvider(new IngrianProvider());
      kCrypt.ShowProviders();
 
+     NAESession sess = null;
      try{
 
-         NAESession sess = null;
          SessionLevelConfig  cfg = null;
 
          if (kOpts.getksprotocol().equals("tcp")) {
@@ -252,8 +252,8 @@ public class GetKeyPair
 
 
 
-         // Skipped when an exception is thrown. The log is still closed after the catch, so its
-         // buffered lines are flushed.
+         // Skipped when an exception is thrown; the catch then closes the session. The log is still
+         // closed after the catch, so its buffered lines are flushed.
          sess.closeSession();
 
      }
@@ -263,6 +263,7 @@ public class GetKeyPair
                  + " ERROR!!!-" + ex.toString() + "\n");
          rc = -1;
          ex.printStackTrace();
+         if (sess != null) sess.closeSession();
      }
 
      logWrite.close();

@@ -165,8 +165,10 @@ public class GetKeySecureStatus {
 					+ " ERROR!!!-Connection status check failed: " + e.toString() + "\n");
 			rc = -1;
 			e.printStackTrace();
+		} finally {
+			// Closing flushes the log, also when writing the error line throws.
+			out1.close();
 		}
-		out1.close();
 		return rc;
 	}
 

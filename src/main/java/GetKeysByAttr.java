@@ -182,6 +182,7 @@ public class GetKeysByAttr {
 		// create an NAE session
 		//----------------------------------------------------
 		
+		NAESession session = null;
 		try {
 			NAEClientCertificate kspassword = null; 	
 			NAESecretKey key = null; 
@@ -203,7 +204,7 @@ public class GetKeysByAttr {
 			}
 			// Bad credentials or connection problems throw here and end the run with -1 through
 			// the outer catch.
-			NAESession session = NAESession.getSession(name, password.toCharArray(), sessConfig);
+			session = NAESession.getSession(name, password.toCharArray(), sessConfig);
 			
 			//----------------------------------------------------
 			// get the secret data
@@ -361,14 +362,15 @@ public class GetKeysByAttr {
 				if (! WriteToFile)  kCrypt.ShowBufferData(secretData);				
 			}
 			
-			// Closed only on the normal path; every path through the catch still closes the log
-			// below.
+			// Closed here on the normal path and by the catch otherwise; every path through the
+			// catch still closes the log below.
 			session.closeSession();			
 		} catch (Exception e) {
 			out1.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(d1.getTime()))
 					+ " ERROR!!!-" + e.toString() + "\n");
 			rc = -1;
 			e.printStackTrace();
+			if (session != null) session.closeSession();
 		}				
 		
 		out1.close();

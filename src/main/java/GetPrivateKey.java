@@ -141,6 +141,7 @@ public class GetPrivateKey {
 		// create an NAE session
 		//----------------------------------------------------
 		
+		NAESession session = null;
 		try {
 			NAEClientCertificate kspassword = null;
 			SessionLevelConfig sessConfig;
@@ -158,7 +159,7 @@ public class GetPrivateKey {
 				}		
 				sessConfig = new SessionLevelConfig(kOpts.getkspropertiesfile(), new NAEClientCertificate(kOpts.getksclientkeyalias(), kOpts.getksclientkeypassword().toCharArray()));			
 			}			
-			NAESession session = NAESession.getSession(name, password.toCharArray(), sessConfig);									 			 
+			session = NAESession.getSession(name, password.toCharArray(), sessConfig);									 			 
 
 			//----------------------------------------------------
 			// get the secret data
@@ -249,12 +250,13 @@ public class GetPrivateKey {
 			session.closeSession();
 		
 		} catch (Exception e) {
-			// Any exception from the session, key lookups or writers is logged with its text and
-			// turns the result into -1.
+			// Any exception from the session, key lookups or writers is logged with its text, closes
+			// an open session and turns the result into -1.
 			out1.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(d1.getTime()))
 					+ " ERROR!!!-" + e.toString() + "\n");
 			rc = -1;
 			e.printStackTrace();
+			if (session != null) session.closeSession();
 		}				
 		
 		out1.close();

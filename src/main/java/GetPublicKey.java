@@ -139,8 +139,8 @@ public class GetPublicKey {
  	   Security.addProvider(new IngrianProvider());
  	   this.kCrypt.ShowProviders();
 
+	   NAESession session = null;
 	   try {
-		  NAESession session = null;
 		  SessionLevelConfig slc = null;
 		  // Only the exact, case-sensitive "tcp" skips the client certificate. Every other
 		  // protocol value needs both the alias and the password.
@@ -231,7 +231,7 @@ public class GetPublicKey {
                 		kw_return = kskwNotExportable;
             	 	             } //end not exportable
 
-        	  // The session is closed here only on paths that reach the end of the try block.
+        	  // Closed here on paths that reach the end of the try block, else in the catch.
         	  if (session != null) { session.closeSession(); }
 	       } //end session try
 		    catch (Exception et) {
@@ -241,6 +241,7 @@ public class GetPublicKey {
                 // becomes return code -1.
                 kw_return = -1;
  				et.printStackTrace();
+ 				if (session != null) { session.closeSession(); }
 	 				}
 
     // Closing flushes the buffered log lines to disk.

@@ -151,8 +151,8 @@ public class GetSecretKey {
  	    Security.addProvider(new IngrianProvider());
  	    this.kCrypt.ShowProviders();
 
+	   NAESession session = null;
 	   try {
-		  NAESession session = null;
 		  SessionLevelConfig slc = null;
 		  // The exact value "tcp" uses the properties file alone. Other protocols also need a
 		  // client certificate alias and password, and the run ends with code 5 if either is
@@ -229,11 +229,12 @@ public class GetSecretKey {
 
 		    // The versioned message is chosen only when the key is versioned and a version
 		    // argument was given. Otherwise the non-versioned wording is used.
+		    // _key already carries an appended version.
 		    if (naekey.isVersioned() && _vers != null) {
                  if (kw_return == 0x00) 
-	  		   wr.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(timestamp.getTime())) + " Extracting versioned secret key " + _key + "#" + _vers + "\n");
+	  		   wr.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(timestamp.getTime())) + " Extracting versioned secret key " + _key + "\n");
                  else 
- 			   wr.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(timestamp.getTime())) + " ERROR!!! writing key data-" + KSWriters.wError + "- " + _key + "#" + _vers + "\n");
+ 			   wr.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(timestamp.getTime())) + " ERROR!!! writing key data-" + KSWriters.wError + "- " + _key + "\n");
              	} 
         	else {
               if (kw_return == 0x00)
@@ -249,7 +250,7 @@ public class GetSecretKey {
                kw_return = kskwNotExportable;
                } 
 
-          // The session is closed only on paths that finish the try block normally.
+          // Closed here on paths that finish the try block normally, else in the catch.
           if (session != null) { session.closeSession(); }
 	      } //end session try
 		    catch (Exception et) {
@@ -258,6 +259,7 @@ public class GetSecretKey {
                 // run with -1.
                 kw_return = -1;
  				et.printStackTrace();
+ 				if (session != null) { session.closeSession(); }
 	 				}
 
 	// Closing flushes the buffered log lines.

@@ -121,8 +121,8 @@ public class GetSecretKeyVers {
  	    Security.addProvider(new IngrianProvider());
  	    this.kCrypt.ShowProviders();
 
+	   NAESession session = null;
 	   try {
-		  NAESession session = null;
 		  SessionLevelConfig slc = null;
 		  // Only "tcp" skips the client certificate. Other protocols need both the alias and the
 		  // password, or the run ends with code 5 after the log is closed.
@@ -197,7 +197,7 @@ public class GetSecretKeyVers {
                 		kw_return = kskwNotExportable;
             	 		    }
 
-        	  // The session is closed only on paths that complete the try block.
+        	  // Closed here on paths that complete the try block, else in the catch.
         	  if (session != null) { session.closeSession(); }
 	      } //end session try
 		    catch (Exception et) {
@@ -206,6 +206,7 @@ public class GetSecretKeyVers {
                 // its text.
                 kw_return = -1;
  				et.printStackTrace();
+ 				if (session != null) { session.closeSession(); }
 	 				}
 
     // Closing flushes the buffered log writer.

@@ -130,10 +130,10 @@ public class SetPublicKeyAttr {
 		kCrypt.ShowProviders();
 		
 		//try and get keys and attributes
+		NAESession sess=null;
 		try {
 			
 			//variables
-        	NAESession sess=null;
         	NAEKey key=null;
         	SessionLevelConfig cfg=null;
         	
@@ -227,10 +227,12 @@ public class SetPublicKeyAttr {
 		}
 		catch(Exception e) {
 			// Failures from the session, key lookup or update land here: the error is logged with
-			// the run's timestamp, the result becomes -1, and the log is still closed below.
+			// the run's timestamp, the result becomes -1, an open session is closed, and the log is
+			// still closed below.
 			bw.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(wdatetime.getTime()))+" ERROR!!!-"+e.toString()+"\n");
 			SetPublicKeyAttr=-1;
 			e.printStackTrace();
+			if (sess!=null) sess.closeSession();
 		}
 		
 		//clean up

@@ -129,10 +129,10 @@ public class SetSecretKeyAttr {
 		kCrypt.ShowProviders();
 		
 		//try and get keys and attributes
+		NAESession sess=null;
 		try {
 			
 			//variables
-        	NAESession sess=null;
         	NAEKey key=null;
         	SessionLevelConfig cfg=null;
         	
@@ -224,11 +224,12 @@ public class SetSecretKeyAttr {
 		}
 		catch(Exception e) {
 			// Failures from connecting, fetching the key or updating the attribute end here: the
-			// error is logged with the run's timestamp, the code becomes -1, and the log is still
-			// closed afterwards.
+			// error is logged with the run's timestamp, the code becomes -1, an open session is
+			// closed, and the log is still closed afterwards.
 			bw.write(new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Timestamp(wdatetime.getTime()))+" ERROR!!!-"+e.toString()+"\n");
 			SetSecretKeyAttr=-1;
 			e.printStackTrace();
+			if (sess!=null) sess.closeSession();
 		}
 		
 		//clean up

@@ -83,6 +83,7 @@ class ToolsTest {
 		assertTrue(read("cur.json").contains("\"key\":\"" + store("aes_key2", "version.2") + "\""));
 		assertEquals(0, new GetSecretKey().Altmain(args("aes_key2", out + "/v1.json", "null", "1")));
 		assertTrue(read("v1.json").contains("\"name\":\"aes_key2#1\"") && read("v1.json").contains(store("aes_key2", "version.1")));
+		assertTrue(Files.readString(dir.resolve("ks.log")).contains("Extracting versioned secret key aes_key2#1\n"));
 		assertEquals(-1, new GetSecretKey().Altmain(args("aes_key2", out + "/v9.json", "null", "9")));
 	}
 
@@ -123,6 +124,8 @@ class ToolsTest {
 		List<String> lines = Files.readAllLines(Path.of(out, "all.json"));
 		assertEquals(3, lines.size());
 		for (int v = 0; v < 3; v++) assertTrue(lines.get(v).contains(store("aes_key2", "version." + v)));
+		assertEquals(1, new GetSecretKeyVers().Altmain(args("aes_key2", out + "/missing/all.json", "null")));
+		assertTrue(Files.readString(dir.resolve("ks.log")).contains("writing key data-java.io.FileNotFoundException"));
 	}
 
 	@Test
