@@ -193,9 +193,9 @@ public class GetAsymKey {
 
 			// Both halves are fetched under the same name, and only the public key's exportable
 			// flag decides whether export is tried.
-			NAEPublicKey skey2 = (NAEPublicKey) NAEKey.getPublicKey(kKeyName,
+			NAEPublicKey skey2 = NAEKey.getPublicKey(kKeyName,
 					session);
-			NAEPrivateKey pvt = (NAEPrivateKey) NAEKey.getPrivateKey(kKeyName,
+			NAEPrivateKey pvt = NAEKey.getPrivateKey(kKeyName,
 					session);
 
 			if (skey2.isExportable()) {
