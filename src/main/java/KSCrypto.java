@@ -76,7 +76,7 @@ public class KSCrypto {
 	}
 
     //get AES key object
-    public SecretKey getKey(String wkshowkeydata, String field4, String wprovider, String aesalgset, String wkshsmwrappedkey) throws Exception {
+    public SecretKey getKey(String wkshowkeydata, String salt, String wprovider, String aesalgset, String wkshsmwrappedkey) throws Exception {
     	
     	//return value
     	SecretKey rval=null;
@@ -95,10 +95,10 @@ public class KSCrypto {
     			if (kOpts.getkshsmkeywrap().equals("off")) {
     				// set the key size by setting the 4th parameter of PBEKeySpec
     				SecretKeyFactory factory=SecretKeyFactory.getInstance(aesalgset, wprovider);
-    				// Derives 128 bits (16 bytes) from the password wkshowkeydata, using field4
-    				// decoded from hex as the salt and 65536 iterations of the aesalgset
+    				// Derives 128 bits (16 bytes) from the password wkshowkeydata, using the
+    				// hex-decoded salt and 65536 iterations of the aesalgset
     				// algorithm; a different key size needs a different fourth argument.
-    				KeySpec spec1=new PBEKeySpec(wkshowkeydata.toCharArray(), hexStringToByteArray(field4), 65536, 128);
+    				KeySpec spec1=new PBEKeySpec(wkshowkeydata.toCharArray(), hexStringToByteArray(salt), 65536, 128);
     				SecretKey tmp=factory.generateSecret(spec1);
     				rval=new SecretKeySpec(tmp.getEncoded(), kOpts.getkskeytype());
     			}
